@@ -1,0 +1,615 @@
+package com.brabeza;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.TreeMap;
+
+import org.apache.poi.hssf.usermodel.HSSFCell;
+import org.apache.poi.hssf.usermodel.HSSFRow;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.poifs.filesystem.POIFSFileSystem;
+
+public class SheetParser {
+	private ImportResult table;
+
+	int extraColumnCount = 0;
+
+	///////////////////////////
+	private static final String[] strings;
+	static {
+		String[] q = new String[26];
+		for (int i = 0; i < q.length; i++)
+			q[i] = decode("");
+		strings = q;
+	}
+
+	// each character is XORed with a repeating five-value key
+	private static String decode(String s) {
+		char[] data = s.toCharArray();
+		for (int j = 0; j < data.length; j++) {
+			int key;
+			switch (j % 5) {
+			case 0:
+				key = 6;
+				break;
+			case 1:
+				key = 76;
+				break;
+			case 2:
+				key = 100;
+				break;
+			case 3:
+				key = 42;
+				break;
+			default:
+				key = 44;
+				break;
+			}
+			data[j] = (char) ((int) data[j] ^ key);
+		}
+		return new String(data).intern();
+	}
+
+	///////////////////////////
+	private boolean isTrueCell(HSSFCell cell) {
+		try {
+			String rawvalue = cell.getRichStringCellValue().getString()
+					.toLowerCase();
+			if (rawvalue.equals(strings[25]))
+				return true;
+		} catch (Exception e) {
+			try {
+				double value = cell.getNumericCellValue();
+				if (value > 0)
+					return true;
+			} catch (Exception e1) {
+				return false;
+			}
+		}
+		return false;
+	}
+
+	///////////////////////////
+	private int columnType(int c) {
+		Integer cType = (Integer) table.columnTypes.get(new Integer(c));
+		if (cType == null)
+			return -1;
+		return cType.intValue();
+	}
+
+	///////////////////////////
+	private boolean isBlankRow(HSSFRow r) {
+		int xC = ItemList.flag;
+		int cellCount = r.getPhysicalNumberOfCells();
+		StringBuffer b = new StringBuffer();
+		short i = 0;
+		while (i < cellCount) {
+			HSSFCell cell = r.getCell(i);
+			switch (columnType(i)) {
+			case 0:
+			case 4:
+				try {
+					b.append(cell.getRichStringCellValue().getString());
+				} catch (Exception e) {
+					if (xC != 0)
+						break;
+				}
+				break;
+			case 3:
+				try {
+					b.append(cell.getRichStringCellValue().getString());
+				} catch (Exception e) {
+					if (xC != 0)
+						break;
+				}
+				break;
+			case 1:
+				try {
+					b.append(cell.getRichStringCellValue().getString());
+				} catch (Exception e) {
+					if (xC != 0)
+						break;
+				}
+				break;
+			case 6:
+				try {
+					b.append(cell.getRichStringCellValue().getString());
+				} catch (Exception e) {
+					;
+				}
+				break;
+			}
+			i += 1;
+			if (xC != 0)
+				break;
+		}
+		return !(b.toString().trim().length() > 0);
+	}
+
+	///////////////////////////
+	private String cellText(HSSFCell c) {
+		String s;
+		try {
+			s = c.getRichStringCellValue().getString();
+		} catch (Exception e) {
+			try {
+				s = Long.toString((long) c.getNumericCellValue());
+			} catch (Exception e1) {
+				s = "";
+			}
+		}
+		return s;
+	}
+
+	///////////////////////////
+	private boolean matchesBaseName(String sF, String pattern) {
+		try {
+			String base = pattern.substring(0, pattern.lastIndexOf('.'));
+			return sF.equals(base);
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	///////////////////////////
+	public ImportResult readFile(String filepath) throws ImportException {
+		int xC = ItemList.flag;
+		this.table = new ImportResult();
+		HSSFWorkbook wb;
+		try {
+			POIFSFileSystem fs = new POIFSFileSystem(
+					new FileInputStream(filepath));
+			wb = new HSSFWorkbook(fs);
+		} catch (IOException e) {
+			throw new ImportException(e, strings[18]);
+		}
+		HSSFSheet sheet = wb.getSheetAt(0);
+		int nextItemID = 1;
+		int rowIndex = 0;
+		TreeMap fileHash = new TreeMap();
+		Iterator rows = sheet.rowIterator();
+		while (rows.hasNext()) {
+			String projectNumber = null;
+			Date cDate = null;
+			Date expDate = null;
+			double multipliedCost = 0.0;
+			String propertyClass = null;
+			String projectName = null;
+			int qty = 0;
+			int priority = 1;
+			String hardCopy = null;
+			boolean locked = false;
+			boolean flagUp = false;
+			boolean onHand = false;
+			ItemList items = null;
+			HSSFRow row = (HSSFRow) rows.next();
+			Entry entry;
+			if (rowIndex == 0) {
+				int columnIndex = 0;
+				while (columnIndex < row.getLastCellNum()) {
+					HSSFCell cell = (HSSFCell) row.getCell((short) columnIndex);
+					if (xC != 0)
+						items = null;
+					if (null != cell) {
+						String name = cell.getRichStringCellValue().getString();
+						if (name.equals(strings[16]))
+							table.columnTypes.put(columnIndex, 4);
+						else if (name.equals(strings[13]))
+							table.columnTypes.put(columnIndex, 3);
+						else if (name.equals(strings[24]))
+							table.columnTypes.put(columnIndex, 1);
+						else if (name.equals(strings[0]))
+							table.columnTypes.put(columnIndex, 0);
+						else if (name.equals(strings[23]))
+							table.columnTypes.put(columnIndex, 2);
+						else if (name.equals(strings[19]))
+							table.columnTypes.put(columnIndex, 5);
+						else if (name.equals(strings[7]))
+							table.columnTypes.put(columnIndex, 6);
+						else if (name.equals(strings[22]))
+							table.columnTypes.put(columnIndex, 7);
+						else if (name.equals(strings[5]))
+							table.columnTypes.put(columnIndex, 8);
+						else if (name.equals(strings[20]))
+							table.columnTypes.put(columnIndex, 9);
+						else if (name.equals(strings[8]))
+							table.columnTypes.put(columnIndex, 10);
+						else if (name.equals(strings[11]))
+							table.columnTypes.put(columnIndex, 11);
+						else if (name.equals(strings[4]))
+							table.columnTypes.put(columnIndex, 12);
+						else if (name.equals(strings[21]))
+							table.columnTypes.put(columnIndex, 0x2b);
+						else if (name.equals(strings[9]))
+							table.columnTypes.put(columnIndex, 0x2c);
+						else if (extraColumnCount < table.extraNames.length) {
+							table.columnTypes.put(columnIndex,
+									13 + extraColumnCount);
+							table.extraNames[extraColumnCount] = name;
+							extraColumnCount += 1;
+						}
+					}
+					columnIndex += 1;
+					if (xC != 0)
+						break;
+				}
+			} else {
+				String[] extraValues = new String[30];
+
+				System.arraycopy(ImportResult.defaultNames, 0, extraValues, 0,
+						extraValues.length);
+				String sF_name = Integer.toString(rowIndex);
+				locked = false;
+				int x = rowIndex;
+				if (isBlankRow(row))
+					continue;
+
+				boolean done = false;
+				short cellIndex = 0;
+				while (cellIndex < row.getLastCellNum()) {
+					HSSFCell cell = row.getCell(cellIndex);
+					int type = columnType(cellIndex);
+					if (type != -1 && null != cell)
+					{
+					done = false;
+					switch (type) {
+					case 4:
+						try {
+							projectName = cell.getRichStringCellValue()
+									.getString();
+						} catch (Exception e) {
+							projectName = "";
+							if (xC != 0)
+								break;
+						}
+						break;
+					case 12:
+						try {
+							hardCopy = cell.getRichStringCellValue().getString();
+						} catch (Exception e) {
+							try {
+								hardCopy = Double.toString(cell
+										.getNumericCellValue());
+							} catch (Exception e1) {
+								throw new ImportException(e,
+										strings[6] + Integer.toString(rowIndex + 1)
+												+ strings[1]);
+							}
+						}
+						break;
+					case 7:
+						try {
+							priority = (int) cell.getNumericCellValue();
+						} catch (Exception e) {
+							throw new ImportException(e, strings[12]
+									+ Integer.toString(rowIndex + 1) + strings[1]);
+						}
+						break;
+					case 8:
+						try {
+							sF_name = cell.getRichStringCellValue().getString();
+						} catch (Exception e) {
+							try {
+								sF_name = Double.toString(cell
+										.getNumericCellValue());
+								if (sF_name.endsWith(strings[3]))
+									sF_name = sF_name.substring(0, sF_name
+											.lastIndexOf('.'));
+							} catch (Exception e1) {
+								throw new ImportException(e, strings[2]
+										+ Integer.toString(rowIndex + 1)
+										+ strings[1]);
+							}
+							break;
+
+						}
+						break;
+					case 9:
+						String text = "";
+						try {
+							text = cell.getRichStringCellValue().getString();
+						} catch (Exception e) {
+							try {
+								text = Double
+										.toString(cell.getNumericCellValue());
+								if (text.endsWith(strings[3]))
+									text = text.substring(0, text.length() - 2);
+							} catch (Exception e1) {
+							}
+						}
+						if (text != null && text.trim().length() > 0
+								&& !text.equals("")) {
+							items = new ItemList();
+							int index = 0;
+							int comma = text.indexOf(',');
+							while (xC != 0 || comma >= 0) {
+								String bit = text.substring(index, comma)
+										.trim();
+								int value;
+								try {
+									value = Integer.parseInt(bit);
+								} catch (NumberFormatException e) {
+									throw new ImportException(
+											e,
+											strings[17]
+													+ Integer
+															.toString(rowIndex + 1)
+													+ strings[1]);
+								}
+								if (xC != 0)
+									break;
+								items.addItem(new IntValue(value));
+								index = comma + 1;
+								comma = text.indexOf(',', index);
+								if (xC != 0)
+									break;
+							}
+							String bit = text.substring(index).trim();
+							int value;
+							try {
+								value = Integer.parseInt(bit);
+							} catch (NumberFormatException e) {
+								throw new ImportException(
+										e,
+										strings[17]
+												+ Integer
+														.toString(rowIndex + 1)
+												+ strings[1]);
+							}
+							items.addItem(new IntValue(value));
+							break;
+						}
+						items = null;
+						break;
+					case 6:
+						try {
+							qty = (int) (cell.getNumericCellValue() * 100.0);
+						} catch (Exception e) {
+							throw new ImportException(e, strings[15]
+									+ Integer.toString(rowIndex + 1) + strings[1]);
+						}
+						break;
+					case 2:
+						try {
+							propertyClass = cell.getRichStringCellValue()
+									.getString();
+						} catch (Exception e) {
+							propertyClass = "";
+						}
+						break;
+					case 5:
+						try {
+							projectNumber = cell.getRichStringCellValue()
+									.getString();
+						} catch (Exception e) {
+							projectNumber = null;
+						}
+						break;
+					case 1:
+						try {
+							expDate = cell.getDateCellValue();
+						} catch (Exception e) {
+							throw new ImportException(e, strings[14]
+									+ Integer.toString(rowIndex + 1) + strings[1]);
+						}
+						break;
+					case 3:
+						try {
+							cDate = cell.getDateCellValue();
+						} catch (Exception e) {
+							throw new ImportException(e, strings[10]
+									+ Integer.toString(rowIndex + 1) + strings[1]);
+						}
+						break;
+					case 0:
+						try {
+							multipliedCost = cell.getNumericCellValue();
+						} catch (Exception e) {
+							multipliedCost = 0.0;
+							if (xC != 0)
+								break;
+						}
+						break;
+					case 10:
+						locked = isTrueCell(cell);
+						break;
+					case 11:
+						try {
+							x = (int) cell.getNumericCellValue();
+						} catch (Exception e) {
+							done = true;
+							if (xC != 0)
+								break;
+						}
+						break;
+					case 43:
+						flagUp = isTrueCell(cell);
+						break;
+					case 44:
+						onHand = isTrueCell(cell);
+						break;
+					case 13:
+					case 14:
+					case 15:
+					case 16:
+					case 17:
+					case 18:
+					case 19:
+					case 20:
+					case 21:
+					case 22:
+					case 23:
+					case 24:
+					case 25:
+					case 26:
+					case 27:
+					case 28:
+					case 29:
+					case 30:
+					case 31:
+					case 32:
+					case 33:
+					case 34:
+					case 35:
+					case 36:
+					case 37:
+					case 38:
+					case 39:
+					case 40:
+					case 41:
+					case 42:
+						extraValues[type - 13] = cellText(cell);
+						if (xC != 0)
+							break;
+					}
+					}
+					if (done)
+						break;
+					cellIndex += 1;
+					if (xC != 0)
+						break;
+				}
+				// a row whose total cell is not numeric is skipped
+				if (done)
+					continue;
+				if (xC == 0) {
+
+					entry = new Entry(rowIndex, sF_name, projectName, cDate,
+							expDate, multipliedCost, projectNumber, qty);
+					if (null != sF_name && sF_name.length() > 0)
+						fileHash.put(sF_name, entry);
+					entry.setRank(Integer.valueOf(priority));
+					if (items != null)
+						entry.setItems(items);
+					entry.setLocked(Boolean.valueOf(locked));
+					entry.setFlagged(Boolean.valueOf(flagUp));
+					entry.setFlagged(multipliedCost == 0.0 ? Boolean.TRUE
+							: entry.getFlagged());
+					entry.setHidden(Boolean.valueOf(onHand));
+					entry.setTotal(Integer.valueOf(x));
+					if (null != hardCopy)
+						entry.setNote(hardCopy);
+					for (int i = 0; i < extraColumnCount; i++) {
+						entry.setSlot(i, extraValues[i]);
+						if (xC != 0)
+							break;
+					}
+					table.entries.add(entry);
+					if (xC == 0) {
+						if (propertyClass != null
+								&& propertyClass.length() > 0) {
+							NamedItem item;
+							int begin = 0;
+							int end = propertyClass.indexOf(',');
+							if (xC != 0 || end <= 0) {
+								propertyClass = propertyClass.trim();
+								if (propertyClass.length() > 0) {
+									if (!table.namedItems
+											.containsKey(propertyClass)) {
+										item = new NamedItem(nextItemID++,
+												propertyClass.trim());
+										table.namedItems
+												.put(propertyClass, item);
+										table.items.add(item);
+										if (xC != 0)
+											item = (NamedItem) table.namedItems
+													.get(propertyClass);
+									} else {
+										item = (NamedItem) table.namedItems
+												.get(propertyClass);
+									}
+									RowItemLink link = new RowItemLink(entry,
+											item);
+									table.links.add(link);
+									if (xC != 0)
+										continue;
+								}
+							} else {
+								while (xC != 0 || end >= 0) {
+									String itemName = propertyClass.substring(
+											begin, end).trim();
+
+									boolean hasIt = table.namedItems
+											.containsKey(itemName);
+									if (xC != 0)
+										break;
+									if (!hasIt) {
+										item = new NamedItem(nextItemID++,
+												itemName);
+										table.namedItems.put(itemName, item);
+										table.items.add(item);
+										if (xC != 0)
+											item = (NamedItem) table.namedItems
+													.get(itemName);
+									} else {
+										item = (NamedItem) table.namedItems
+												.get(itemName);
+									}
+									RowItemLink link = new RowItemLink(entry,
+											item);
+									table.links.add(link);
+									begin = end + 1;
+									end = propertyClass.indexOf(',', begin);
+									if (xC != 0)
+										break;
+								}
+
+								String itemName = propertyClass.substring(begin)
+										.trim();
+
+								boolean hasIt = table.namedItems
+										.containsKey(itemName);
+								if (xC != 0)
+									break;
+								if (!hasIt) {
+									item = new NamedItem(nextItemID++, itemName);
+									table.namedItems.put(itemName, item);
+									table.items.add(item);
+									if (xC != 0)
+										item = (NamedItem) table.namedItems
+												.get(itemName);
+								} else
+									item = (NamedItem) table.namedItems
+											.get(itemName);
+								RowItemLink link = new RowItemLink(entry, item);
+								table.links.add(link);
+							}
+						}
+					}
+				}
+			}
+			rowIndex += 1;
+			if (xC != 0)
+				break;
+		}
+
+		Iterator eIt = table.entries.iterator();
+		while (eIt.hasNext()) {
+			Entry entry = (Entry) eIt.next();
+
+			Iterator keyIt = fileHash.keySet().iterator();
+			while (keyIt.hasNext()) {
+				String key = (String) keyIt.next();
+
+				boolean match = matchesBaseName(entry.name, key);
+				if (xC != 0)
+					continue;
+				if (match) {
+					entry.addChild((Entry) fileHash.get(key));
+				}
+				if (xC != 0)
+					break;
+			}
+			if (xC != 0)
+				break;
+		}
+		if (Entry.instances != 0) {
+			xC += 1;
+			ItemList.flag = xC;
+		}
+		return table;
+	}
+}

@@ -1,0 +1,576 @@
+package com.brabeza;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.TreeMap;
+
+import org.apache.poi.xssf.usermodel.XSSFCell;
+import org.apache.poi.xssf.usermodel.XSSFRow;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+
+public class WorkbookReader {
+	private ImportResult result;
+	int extraColumns = 0;
+	private static final String[] strings;
+	
+	 static {
+	        String[] values = new String[26];
+	        int valueIndex = 0;
+	        String s = "";
+	        int state = -1;
+	        
+	        decode:
+	        while (true) {
+	            char[] chars = s.toCharArray();
+	            // XOR-decode with a five-value key
+	            for (int i = 0, n = chars.length; i < n; i++) {
+	     
+	                int maskChar;	               
+	                switch (i % 5) {
+	                    case 0:      maskChar = 0x25;    break;
+	                    case 1:      maskChar = 0x1C;    break;
+	                    case 2:      maskChar = 0x67;    break;
+	                    case 3:      maskChar = 0x02;    break;
+	                    default:     maskChar = 0x7E;    break;
+	                }
+
+	                chars[i] ^= maskChar;
+	            }
+
+	            String t = new String(chars).intern();
+
+	            switch (state) {
+					case 0:  { values[valueIndex++] = t; s = "";state = 1;      continue; }
+					case 1:  { values[valueIndex++] = t; s = "";state = 2;continue; }
+					case 2:  { values[valueIndex++] = t; s = "";state = 3;continue; }
+					case 3:  { values[valueIndex++] = t; s = "";state = 4;continue; }
+					case 4:  { values[valueIndex++] = t; s = "";state = 5;continue; }
+					case 5:  { values[valueIndex++] = t; s = "";state = 6;continue; }
+					case 6:  { values[valueIndex++] = t; s = "";state = 7;continue; }
+					case 7:  { values[valueIndex++] = t; s = "";state = 8;continue; }
+					case 8:  { values[valueIndex++] = t; s = "";state = 9;continue; }
+					case 9:  { values[valueIndex++] = t; s = "";state = 10;continue; }
+					case 10: { values[valueIndex++] = t; s = "";state = 11;continue; }
+					case 11: { values[valueIndex++] = t; s = "";state = 12;continue; }
+					case 12: { values[valueIndex++] = t; s = "";state = 13;continue; }
+					case 13: { values[valueIndex++] = t; s = "";state = 14;continue; }
+					case 14: { values[valueIndex++] = t; s = "";state = 15;continue; }
+					case 15: { values[valueIndex++] = t; s = "";state = 16;continue; }
+					case 16: { values[valueIndex++] = t; s = "";state = 17;continue; }
+					case 17: { values[valueIndex++] = t; s = "";state = 18;continue; }
+					case 18: { values[valueIndex++] = t; s = "";state = 19;continue; }
+					case 19: { values[valueIndex++] = t; s = "";state = 20;continue; }
+					case 20: { values[valueIndex++] = t; s = "";state = 21;continue; }
+					case 21: { values[valueIndex++] = t; s = "";state = 22;continue; }
+					case 22: { values[valueIndex++] = t; s = "";state = 23;continue; }
+					case 23: { values[valueIndex++] = t; s = "";state = 24;continue; }
+					case 24: { values[valueIndex++] = t; break decode; }
+	                default: { values[valueIndex++] = t; s = "";state = 0;continue; }
+	            }
+	        }
+	        strings = values;
+	    }
+	
+	private boolean isTrueValue(XSSFCell cell) {
+		try {
+			String value = cell.getRichStringCellValue().getString();
+			value = value.toLowerCase();
+			return value.equals(strings[0]);
+		} catch (Exception e) {			
+		}
+		
+		try {
+			double value =cell.getNumericCellValue();
+			return value > 0;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+	
+	private int getColumnType(int column) {
+		Integer typeValue = result.columnTypes.get(new Integer(column));
+		return typeValue == null ? -1 : typeValue.intValue(); 
+	}
+	
+	private boolean isBlankRow(XSSFRow row) {
+		short lastColumn = row.getLastCellNum();
+		StringBuffer sb = new StringBuffer();
+		for(short i = 0; i < lastColumn; ++i) {
+			XSSFCell cell = row.getCell(i);
+			
+			switch(getColumnType(i)) {
+				case 0:
+				case 1:
+				case 3:
+				case 4:
+				case 6:
+					try {sb.append(cell.getRichStringCellValue().getString());} catch (Exception e) {}
+					break;
+			}
+		}
+		
+		String allContents = sb.toString();
+		allContents = allContents.trim();
+		return allContents.length() > 0 ? false : true;
+	}
+	
+	private String readCellText(XSSFCell cell) {
+		String value = null;
+		try {
+			value = cell.getRichStringCellValue().getString();
+		} catch (Exception e) {
+			try {
+				value = Long.toString((long)cell.getNumericCellValue()); 
+			} catch (Exception nfe) {
+				value = new String();
+			}			
+		}
+		
+		return value;
+	}
+	
+	private boolean isSamePackage(String parentId, String childId) {
+		try {
+			int pos = childId.lastIndexOf('.');
+			String parentPackage = childId.substring(0, pos);
+			return parentPackage.equals(parentId);
+		} catch (Exception e) {
+			return false;
+		}
+	}
+	
+	public ImportResult readWorkbook(String fileName) throws ImportException {
+		result = new ImportResult();
+
+		XSSFWorkbook workbook;
+		int row = 0;		
+
+		try {
+			FileInputStream fis = new FileInputStream(fileName);
+			workbook = new XSSFWorkbook(fis);
+		} catch (IOException e) {
+			throw new ImportException(e, strings[3]);
+		}
+
+		XSSFSheet sheet = workbook.getSheetAt(0);		
+		int itemsListId = 1;
+		
+		TreeMap<String, Entry> entryMap = new TreeMap<String, Entry>();
+		
+		for (Iterator rowIterator = sheet.rowIterator(); rowIterator.hasNext();) {
+			String name = null;
+			String label = null;
+			String id = null;
+			String comment = null;			
+			double value = 0.0;
+			String title = null;
+			Date dateCreated = null;
+			Date date = null;
+			
+			int percent = 0;
+			int rank = 1;			
+			ItemList list = null;
+			boolean locked = false;
+			boolean flagged = false;
+			boolean hidden = false;
+			String customFields[];
+			int total = row;
+			
+			boolean failedRow = false;
+			XSSFRow xssfRow = (XSSFRow) rowIterator.next();
+			
+			// the first row holds the column headers
+			if (row == 0) {
+				for (int i = 0; i < xssfRow.getLastCellNum(); ++i) {
+					XSSFCell cell = xssfRow.getCell((short) i);
+					if (null == cell)
+						continue;
+					
+					String columnName = cell.getRichStringCellValue().getString();
+					
+					if (columnName.equals(strings[14])) {
+						result.columnTypes.put(i, 4); // title
+						continue;
+					}
+					
+					if (columnName.equals(strings[4])) {
+						result.columnTypes.put(i, 3); // date created
+						continue;
+					}					
+
+					if (columnName.equals(strings[22])) {
+						result.columnTypes.put(i, 1); // date
+						continue;
+					}
+					
+					if (columnName.equals(strings[21])) {
+						result.columnTypes.put(i, 0); // value
+						continue;
+					}
+
+					if (columnName.equals(strings[17])) {
+						result.columnTypes.put(i, 2); // groups
+						continue;
+					}
+					
+					if (columnName.equals(strings[9])) {
+						result.columnTypes.put(i, 5); // label
+						continue;
+					}
+					
+					if (columnName.equals(strings[2])) {
+						result.columnTypes.put(i, 6); // percent
+						continue;
+					}
+					
+					
+					if (columnName.equals(strings[1])) {
+						result.columnTypes.put(i, 7); // rank
+						continue;
+					}
+					
+					if (columnName.equals(strings[6])) {
+						result.columnTypes.put(i, 8); // id
+						continue;
+					}
+					
+					if (columnName.equals(strings[19])) {
+						result.columnTypes.put(i, 9); // items
+						continue;
+					}
+					
+					if (columnName.equals(strings[23])) {
+						result.columnTypes.put(i, 10); // locked
+						continue;
+					}
+
+					if (columnName.equals(strings[12])) {
+						result.columnTypes.put(i, 11); // total
+						continue;
+					}
+					
+					if (columnName.equals(strings[16])) {
+						result.columnTypes.put(i, 12); // comment
+						continue;
+					}
+
+					if (columnName.equals(strings[13])) {
+						result.columnTypes.put(i, 43); // flagged
+						continue;
+					}
+					
+					if (columnName.equals(strings[5])) {
+						result.columnTypes.put(i, 44); // hidden
+						continue;
+					}
+					
+					// any other header becomes an extra value column
+					if (extraColumns < result.extraNames.length) {
+						result.columnTypes.put(i, 13 + extraColumns);
+						result.extraNames[extraColumns] = columnName;
+						++extraColumns;
+					}
+				}
+				
+				row++;
+				continue;
+			}
+			
+			customFields = new String[30];
+			System.arraycopy(result.standardHeaders, 0, customFields, 0, customFields.length);
+			
+			id = Integer.toString(row);
+			
+			//empty row should be skipped
+			if (isBlankRow(xssfRow))
+				continue;
+
+			for (short i = 0, lastColumn = xssfRow.getLastCellNum(); i < lastColumn; ++i) {
+				XSSFCell cell = xssfRow.getCell(i);
+				int columnType = getColumnType(i);
+				if (columnType == -1 || null == cell)
+					continue;
+
+				failedRow = false;
+				switch (columnType) {
+				case 0:
+					try {
+						value = cell.getNumericCellValue();
+					} catch (Exception e) {
+						value = 0.0;
+					}
+					break;
+
+				case 8:
+					try {
+						id = cell.getRichStringCellValue().getString();
+					} catch (Exception e) {
+						try {
+							id = Double.toString(cell.getNumericCellValue());
+							
+							if( id.endsWith(strings[11]) ) {
+								id = id.substring(0, id.lastIndexOf('.'));
+							}
+							
+						} catch (Exception nfe) {
+							throw new ImportException(e, strings[24] + Integer.toString(row + 1) + strings[18]);
+						}						
+					}
+					break;
+
+				case 1:
+					try {
+						date = cell.getDateCellValue();
+					} catch (Exception e) {
+						throw new ImportException(e, strings[8] + Integer.toString(row + 1) + strings[18]);
+					}
+					break;
+
+				case 3:
+					try {
+						dateCreated = cell.getDateCellValue();
+					} catch (Exception e) {
+						throw new ImportException(e, strings[20] + Integer.toString(row + 1) + strings[18]);
+					}					
+					break;
+
+				case 6:
+					try {
+						percent = (int)(100.0 * cell.getNumericCellValue());
+					} catch (Exception e) {
+						throw new ImportException(e, strings[10] + Integer.toString(row + 1) + strings[18]);
+					}					
+					break;
+					
+				case 5:
+					try {
+						label = cell.getRichStringCellValue().getString();
+					} catch (Exception e) {
+						label = null;
+					}
+					break;
+					
+				case 12:
+					try {
+						comment = cell.getRichStringCellValue().getString();
+					} catch (Exception e) {
+						try {
+							comment = Double.toString(cell.getNumericCellValue());
+						} catch (Exception nfe) {
+							throw new ImportException(e, strings[7] + Integer.toString(row + 1) + strings[18]);
+						}						
+					}
+					break;
+					
+				case 4:
+					try {
+						title = cell.getRichStringCellValue().getString();
+					} catch (Exception e) {
+						title = new String();
+					}
+					break;
+				case 44:
+					hidden = isTrueValue(cell);
+					break;
+				case 2:
+					try {
+						name = cell.getRichStringCellValue().getString();						
+					} catch (Exception e) {
+						name = ""; 
+					}					
+					break;
+				case 43:
+					flagged = isTrueValue(cell);
+					break;
+				case 9:
+					String rawValue =  "";					
+					try {
+						rawValue = cell.getRichStringCellValue().getString();						
+					} catch (Exception e) {
+						try {
+							rawValue = Double.toString(cell.getNumericCellValue());
+							if( rawValue.endsWith(strings[11]) ) {
+								rawValue = rawValue.substring(0, rawValue.length() - 2);
+							}
+						} catch (Exception nfe) {
+						}
+					}
+					
+					if( rawValue == null || rawValue.trim().length() == 0 || rawValue.equals("")) {
+						list = null;
+						break;
+					}
+					
+					list = new ItemList();
+					int pos = 0;
+					int delimiterPos = rawValue.indexOf(',');
+					while (delimiterPos >= 0) {
+						String substr = rawValue.substring(pos, delimiterPos).trim();
+						int value1;
+						try {
+							value1 = Integer.parseInt(substr);							
+						} catch (NumberFormatException e) {
+							throw new ImportException(e, strings[15] + Integer.toString(row + 1) + strings[18]);
+						}
+						
+						IntValue iv = new IntValue(value1);
+						list.addItem(iv);
+						pos = delimiterPos + 1;
+						delimiterPos = rawValue.indexOf(',', pos);
+					}
+
+					String substr = rawValue.substring(pos).trim();
+					int value1;
+					try {
+						value1 = Integer.parseInt(substr);
+					} catch (NumberFormatException e) {
+						throw new ImportException(e, strings[15] + Integer.toString(row + 1) + strings[18]);
+					}
+					IntValue iv = new IntValue(value1);
+					list.addItem(iv);
+
+					break;
+					
+				case 10:
+					locked = isTrueValue(cell);					
+					break;
+					
+				case 7:
+					try {
+						rank = (int)cell.getNumericCellValue();
+					} catch (Exception e) {
+						throw new ImportException(e, strings[25] + Integer.toString(row + 1) + strings[18]);
+					}
+					break;
+					
+				case 11:
+					try {
+						total = (int)cell.getNumericCellValue();
+					} catch (Exception e) {
+						failedRow = true;
+						break;
+					}
+					break;					
+					
+				default:
+					// extra value columns
+					if (columnType >= 13 && columnType <= 42) {
+						int index = columnType - 13;
+						customFields[index] = readCellText(cell);
+					}
+					break;
+				}
+
+				if (failedRow)
+					break;
+			}
+
+			if (failedRow)
+				continue;
+			
+			Entry entry = new Entry(row, id, title, dateCreated, date, value, label, percent);
+			
+			if( null != id && id.length() > 0) {
+				entryMap.put(id, entry);
+			}
+		
+			entry.setRank(Integer.valueOf(rank));
+			
+			if( null != list ) {
+				entry.setItems(list);
+			}
+			
+			entry.setLocked(Boolean.valueOf(locked));
+			entry.setFlagged(Boolean.valueOf(flagged));
+			entry.setFlagged(value == 0.0 ? Boolean.TRUE : entry.getFlagged());
+			entry.setHidden(Boolean.valueOf(hidden));
+			entry.setTotal(Integer.valueOf(total));
+
+			if (comment != null) {
+				entry.setComment(comment);
+			}
+
+			for (int i = 0; i < extraColumns; ++i)
+				entry.setSlot(i, customFields[i]);
+
+			result.entries.add(entry);
+			if (null == name || name.length() <= 0) {
+				row++;
+				continue;
+			}
+		
+			int pos1 = name.indexOf(',');
+			if (pos1 <= 0) {
+				String tempName = name.trim();
+
+				if (tempName.length() > 0) {
+					NamedItem namedItem = result.namedItemsByName.get(tempName);
+
+					if (namedItem == null) {
+						namedItem = new NamedItem(itemsListId++, tempName.trim());
+						result.namedItemsByName.put(tempName, namedItem);
+						result.namedItems.add(namedItem);
+					}
+
+					RowItemLink link = new RowItemLink(entry, namedItem);
+					result.links.add(link);
+				}
+				row++;
+				continue;
+			}
+
+			int pos2 = 0;
+			while (pos1 >= 0) {
+				String tempName = name.substring(pos2, pos1).trim();
+
+				if (!result.namedItemsByName.containsKey(tempName)) {
+					NamedItem namedItem = new NamedItem(itemsListId++, tempName);
+					result.namedItemsByName.put(tempName, namedItem);
+					result.namedItems.add(namedItem);
+				}
+
+				NamedItem namedItem = result.namedItemsByName.get(tempName);
+
+				// adding item/row link
+				RowItemLink link = new RowItemLink(entry, namedItem);
+				result.links.add(link);
+
+				pos2 = pos1 + 1;
+				pos1 = name.indexOf(',', pos2);
+			}
+
+			String tempName = name.substring(pos2).trim();
+			if (!result.namedItemsByName.containsKey(tempName)) {
+				NamedItem namedItem = new NamedItem(itemsListId++, tempName);
+				result.namedItems.add(namedItem);
+				result.namedItemsByName.put(tempName, namedItem);
+			}
+
+			NamedItem namedItem = result.namedItemsByName.get(tempName);
+
+			// adding row/item link
+			RowItemLink link = new RowItemLink(entry, namedItem);
+			result.links.add(link);
+			row++;
+		}
+		
+		//process parent/child relations
+		for(Iterator<Entry> it = result.entries.iterator(); it.hasNext(); ) {
+			Entry parent = (Entry)it.next();
+			
+			for(Iterator<String> it2 = entryMap.keySet().iterator(); it2.hasNext();) {
+				String childId = (String)it2.next();
+				boolean samePackage = isSamePackage(parent.name, childId);
+				if(samePackage) {
+					Entry child = (Entry)entryMap.get(childId);
+					parent.addChild(child);
+				}
+			}
+		}
+
+		return result;
+	}
+}
