@@ -491,7 +491,7 @@ public class SheetParser {
 					entry.setHidden(Boolean.valueOf(onHand));
 					entry.setTotal(Integer.valueOf(x));
 					if (null != hardCopy)
-						entry.setNote(hardCopy);
+						entry.setComment(hardCopy);
 					for (int i = 0; i < extraColumnCount; i++) {
 						entry.setSlot(i, extraValues[i]);
 						if (xC != 0)
@@ -507,18 +507,18 @@ public class SheetParser {
 							if (xC != 0 || end <= 0) {
 								propertyClass = propertyClass.trim();
 								if (propertyClass.length() > 0) {
-									if (!table.namedItems
+									if (!table.namedItemsByName
 											.containsKey(propertyClass)) {
 										item = new NamedItem(nextItemID++,
 												propertyClass.trim());
-										table.namedItems
+										table.namedItemsByName
 												.put(propertyClass, item);
-										table.items.add(item);
+										table.namedItems.add(item);
 										if (xC != 0)
-											item = (NamedItem) table.namedItems
+											item = (NamedItem) table.namedItemsByName
 													.get(propertyClass);
 									} else {
-										item = (NamedItem) table.namedItems
+										item = (NamedItem) table.namedItemsByName
 												.get(propertyClass);
 									}
 									RowItemLink link = new RowItemLink(entry,
@@ -532,20 +532,20 @@ public class SheetParser {
 									String itemName = propertyClass.substring(
 											begin, end).trim();
 
-									boolean hasIt = table.namedItems
+									boolean hasIt = table.namedItemsByName
 											.containsKey(itemName);
 									if (xC != 0)
 										break;
 									if (!hasIt) {
 										item = new NamedItem(nextItemID++,
 												itemName);
-										table.namedItems.put(itemName, item);
-										table.items.add(item);
+										table.namedItemsByName.put(itemName, item);
+										table.namedItems.add(item);
 										if (xC != 0)
-											item = (NamedItem) table.namedItems
+											item = (NamedItem) table.namedItemsByName
 													.get(itemName);
 									} else {
-										item = (NamedItem) table.namedItems
+										item = (NamedItem) table.namedItemsByName
 												.get(itemName);
 									}
 									RowItemLink link = new RowItemLink(entry,
@@ -560,19 +560,19 @@ public class SheetParser {
 								String itemName = propertyClass.substring(begin)
 										.trim();
 
-								boolean hasIt = table.namedItems
+								boolean hasIt = table.namedItemsByName
 										.containsKey(itemName);
 								if (xC != 0)
 									break;
 								if (!hasIt) {
 									item = new NamedItem(nextItemID++, itemName);
-									table.namedItems.put(itemName, item);
-									table.items.add(item);
+									table.namedItemsByName.put(itemName, item);
+									table.namedItems.add(item);
 									if (xC != 0)
-										item = (NamedItem) table.namedItems
+										item = (NamedItem) table.namedItemsByName
 												.get(itemName);
 								} else
-									item = (NamedItem) table.namedItems
+									item = (NamedItem) table.namedItemsByName
 											.get(itemName);
 								RowItemLink link = new RowItemLink(entry, item);
 								table.links.add(link);

@@ -280,7 +280,7 @@ public class WorkbookReader {
 			}
 			
 			customFields = new String[30];
-			System.arraycopy(result.standardHeaders, 0, customFields, 0, customFields.length);
+			System.arraycopy(ImportResult.defaultNames, 0, customFields, 0, customFields.length);
 			
 			id = Integer.toString(row);
 			

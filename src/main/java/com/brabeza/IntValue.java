@@ -1,0 +1,9 @@
+package com.brabeza;
+
+public class IntValue {
+	public int value;
+
+	public IntValue(int value) {
+		this.value = value;
+	}
+}
