@@ -20,9 +20,36 @@ public class SheetParser {
 	///////////////////////////
 	private static final String[] strings;
 	static {
-		String[] q = new String[26];
+		String[] q = {
+				"P-\010_I", // 0 Value
+				"(", // 1 .
+				"O\042\022K@o(DcH&%\012\012^i;D", // 2 Invalid Id in row
+				"(|", // 3 .0
+				"E#\011GIh8", // 4 Comment
+				"O(", // 5 Id
+				"O\042\022K@o(DiCk!\001DX&%\012\012^i;D", // 6 Invalid Comment in row
+				"V)\026IIh8", // 7 Percent
+				"J#\007AIb", // 8 Locked
+				"N%\000NIh", // 9 Hidden
+				"O\042\022K@o(DnMr)Di^c-\020OH&%\012\012^i;D", // 10 Invalid Date Created in row
+				"R#\020K@", // 11 Total
+				"O\042\022K@o(DxMh'DCB&>\013]\014", // 12 Invalid Rank in row
+				"B-\020O\014E>\001KXc(", // 13 Date Created
+				"O\042\022K@o(DnMr)DCB&>\013]\014", // 14 Invalid Date in row
+				"O\042\022K@o(DzIt/\001DX&%\012\012^i;D", // 15 Invalid Percent in row
+				"R%\020FI", // 16 Title
+				"O\042\022K@o(DcXc!\027\012Ehl\026E[&", // 17 Invalid Items in row
+				"E-\012DCrl\026OMbl\020BI&;\013XGd#\013A", // 18 Cannot read the workbook
+				"J-\006O@", // 19 Label
+				"O8\001G_", // 20 Items
+				"@ \005MKc(", // 21 Flagged
+				"T-\012A", // 22 Rank
+				"A>\013_\134u", // 23 Groups
+				"B-\020O", // 24 Date
+				"\177)\027", // 25 yes
+		};
 		for (int i = 0; i < q.length; i++)
-			q[i] = decode("");
+			q[i] = decode(q[i]);
 		strings = q;
 	}
 

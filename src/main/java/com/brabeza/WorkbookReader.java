@@ -19,7 +19,7 @@ public class WorkbookReader {
 	 static {
 	        String[] values = new String[26];
 	        int valueIndex = 0;
-	        String s = "";
+	        String s = "\134y\024"; // yes
 	        int state = -1;
 	        
 	        decode:
@@ -43,32 +43,32 @@ public class WorkbookReader {
 	            String t = new String(chars).intern();
 
 	            switch (state) {
-					case 0:  { values[valueIndex++] = t; s = "";state = 1;      continue; }
-					case 1:  { values[valueIndex++] = t; s = "";state = 2;continue; }
-					case 2:  { values[valueIndex++] = t; s = "";state = 3;continue; }
-					case 3:  { values[valueIndex++] = t; s = "";state = 4;continue; }
-					case 4:  { values[valueIndex++] = t; s = "";state = 5;continue; }
-					case 5:  { values[valueIndex++] = t; s = "";state = 6;continue; }
-					case 6:  { values[valueIndex++] = t; s = "";state = 7;continue; }
-					case 7:  { values[valueIndex++] = t; s = "";state = 8;continue; }
-					case 8:  { values[valueIndex++] = t; s = "";state = 9;continue; }
-					case 9:  { values[valueIndex++] = t; s = "";state = 10;continue; }
-					case 10: { values[valueIndex++] = t; s = "";state = 11;continue; }
-					case 11: { values[valueIndex++] = t; s = "";state = 12;continue; }
-					case 12: { values[valueIndex++] = t; s = "";state = 13;continue; }
-					case 13: { values[valueIndex++] = t; s = "";state = 14;continue; }
-					case 14: { values[valueIndex++] = t; s = "";state = 15;continue; }
-					case 15: { values[valueIndex++] = t; s = "";state = 16;continue; }
-					case 16: { values[valueIndex++] = t; s = "";state = 17;continue; }
-					case 17: { values[valueIndex++] = t; s = "";state = 18;continue; }
-					case 18: { values[valueIndex++] = t; s = "";state = 19;continue; }
-					case 19: { values[valueIndex++] = t; s = "";state = 20;continue; }
-					case 20: { values[valueIndex++] = t; s = "";state = 21;continue; }
-					case 21: { values[valueIndex++] = t; s = "";state = 22;continue; }
-					case 22: { values[valueIndex++] = t; s = "";state = 23;continue; }
-					case 23: { values[valueIndex++] = t; s = "";state = 24;continue; }
+					case 0:  { values[valueIndex++] = t; s = "uy\025a\033Kh";state = 1;      continue; } // Percent
+					case 1:  { values[valueIndex++] = t; s = "f}\011l\021Q<\025g\037A<\023j\033\005k\010p\025Gs\010i";state = 2;continue; } // Cannot read the workbook
+					case 2:  { values[valueIndex++] = t; s = "a}\023g^fn\002c\012@x";state = 3;continue; } // Date Created
+					case 3:  { values[valueIndex++] = t; s = "mu\003f\033K";state = 4;continue; } // Hidden
+					case 4:  { values[valueIndex++] = t; s = "lx";state = 5;continue; } // Id
+					case 5:  { values[valueIndex++] = t; s = "lr\021c\022LxGA\021Hq\002l\012\005u\011\042\014JkG";state = 6;continue; } // Invalid Comment in row
+					case 6:  { values[valueIndex++] = t; s = "lr\021c\022LxGF\037QyGk\020\005n\010u^";state = 7;continue; } // Invalid Date in row
+					case 7:  { values[valueIndex++] = t; s = "i}\005g\022";state = 8;continue; } // Label
+					case 8:  { values[valueIndex++] = t; s = "lr\021c\022LxGR\033W\177\002l\012\005u\011\042\014JkG";state = 9;continue; } // Invalid Percent in row
+					case 9:  { values[valueIndex++] = t; s = "\013,";state = 10;continue; } // .0
+					case 10: { values[valueIndex++] = t; s = "qs\023c\022";state = 11;continue; } // Total
+					case 11: { values[valueIndex++] = t; s = "cp\006e\031@x";state = 12;continue; } // Flagged
+					case 12: { values[valueIndex++] = t; s = "qu\023n\033";state = 13;continue; } // Title
+					case 13: { values[valueIndex++] = t; s = "lr\021c\022LxGK\012@q\024\042\027K<\025m\011\005";state = 14;continue; } // Invalid Items in row
+					case 14: { values[valueIndex++] = t; s = "fs\012o\033Kh";state = 15;continue; } // Comment
+					case 15: { values[valueIndex++] = t; s = "bn\010w\016V";state = 16;continue; } // Groups
+					case 16: { values[valueIndex++] = t; s = "\013";state = 17;continue; } // .
+					case 17: { values[valueIndex++] = t; s = "lh\002o\015";state = 18;continue; } // Items
+					case 18: { values[valueIndex++] = t; s = "lr\021c\022LxGF\037QyGA\014@}\023g\032\005u\011\042\014JkG";state = 19;continue; } // Invalid Date Created in row
+					case 19: { values[valueIndex++] = t; s = "s}\013w\033";state = 20;continue; } // Value
+					case 20: { values[valueIndex++] = t; s = "a}\023g";state = 21;continue; } // Date
+					case 21: { values[valueIndex++] = t; s = "is\004i\033A";state = 22;continue; } // Locked
+					case 22: { values[valueIndex++] = t; s = "lr\021c\022LxGK\032\005u\011\042\014JkG";state = 23;continue; } // Invalid Id in row
+					case 23: { values[valueIndex++] = t; s = "lr\021c\022LxGP\037KwGk\020\005n\010u^";state = 24;continue; } // Invalid Rank in row
 					case 24: { values[valueIndex++] = t; break decode; }
-	                default: { values[valueIndex++] = t; s = "";state = 0;continue; }
+	                default: { values[valueIndex++] = t; s = "w}\011i";state = 0;continue; } // Rank
 	            }
 	        }
 	        strings = values;
