@@ -6,6 +6,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.TreeMap;
 
+import org.apache.poi.UnsupportedFileFormatException;
 import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
@@ -110,7 +111,7 @@ public class SheetParser {
 	///////////////////////////
 	private boolean isBlankRow(HSSFRow r) {
 		int xC = ItemList.flag;
-		int cellCount = r.getPhysicalNumberOfCells();
+		int cellCount = r.getLastCellNum();
 		StringBuffer b = new StringBuffer();
 		short i = 0;
 		while (i < cellCount) {
@@ -119,7 +120,7 @@ public class SheetParser {
 			case 0:
 			case 4:
 				try {
-					b.append(cell.getRichStringCellValue().getString());
+					b.append(cellText(cell));
 				} catch (Exception e) {
 					if (xC != 0)
 						break;
@@ -127,7 +128,7 @@ public class SheetParser {
 				break;
 			case 3:
 				try {
-					b.append(cell.getRichStringCellValue().getString());
+					b.append(cellText(cell));
 				} catch (Exception e) {
 					if (xC != 0)
 						break;
@@ -135,7 +136,7 @@ public class SheetParser {
 				break;
 			case 1:
 				try {
-					b.append(cell.getRichStringCellValue().getString());
+					b.append(cellText(cell));
 				} catch (Exception e) {
 					if (xC != 0)
 						break;
@@ -143,7 +144,7 @@ public class SheetParser {
 				break;
 			case 6:
 				try {
-					b.append(cell.getRichStringCellValue().getString());
+					b.append(cellText(cell));
 				} catch (Exception e) {
 					;
 				}
@@ -185,12 +186,13 @@ public class SheetParser {
 	public ImportResult readFile(String filepath) throws ImportException {
 		int xC = ItemList.flag;
 		this.table = new ImportResult();
+		extraColumnCount = 0;
 		HSSFWorkbook wb;
 		try {
 			POIFSFileSystem fs = new POIFSFileSystem(
 					new FileInputStream(filepath));
 			wb = new HSSFWorkbook(fs);
-		} catch (IOException e) {
+		} catch (IOException | UnsupportedFileFormatException e) {
 			throw new ImportException(e, strings[18]);
 		}
 		HSSFSheet sheet = wb.getSheetAt(0);
@@ -393,7 +395,7 @@ public class SheetParser {
 						break;
 					case 6:
 						try {
-							qty = (int) (cell.getNumericCellValue() * 100.0);
+							qty = (int) Math.round(cell.getNumericCellValue() * 100.0);
 						} catch (Exception e) {
 							throw new ImportException(e, strings[15]
 									+ Integer.toString(rowIndex + 1) + strings[1]);

@@ -6,6 +6,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.TreeMap;
 
+import org.apache.poi.UnsupportedFileFormatException;
 import org.apache.poi.xssf.usermodel.XSSFCell;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
@@ -107,7 +108,7 @@ public class WorkbookReader {
 				case 3:
 				case 4:
 				case 6:
-					try {sb.append(cell.getRichStringCellValue().getString());} catch (Exception e) {}
+					sb.append(readCellText(cell));
 					break;
 			}
 		}
@@ -144,6 +145,7 @@ public class WorkbookReader {
 	
 	public ImportResult readWorkbook(String fileName) throws ImportException {
 		result = new ImportResult();
+		extraColumns = 0;
 
 		XSSFWorkbook workbook;
 		int row = 0;		
@@ -151,7 +153,7 @@ public class WorkbookReader {
 		try {
 			FileInputStream fis = new FileInputStream(fileName);
 			workbook = new XSSFWorkbook(fis);
-		} catch (IOException e) {
+		} catch (IOException | UnsupportedFileFormatException e) {
 			throw new ImportException(e, strings[3]);
 		}
 
@@ -339,7 +341,7 @@ public class WorkbookReader {
 
 				case 6:
 					try {
-						percent = (int)(100.0 * cell.getNumericCellValue());
+						percent = (int)Math.round(100.0 * cell.getNumericCellValue());
 					} catch (Exception e) {
 						throw new ImportException(e, strings[10] + Integer.toString(row + 1) + strings[18]);
 					}					

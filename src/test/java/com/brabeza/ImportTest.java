@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,7 +56,7 @@ class ImportTest {
 		return path;
 	}
 
-	// a new reader for each file, as the readers keep their extra-column count
+	// reads the file with the reader for its format
 	static ImportResult read(String path) throws ImportException {
 		return path.endsWith(".xls") ? new SheetParser().readFile(path)
 				: new WorkbookReader().readWorkbook(path);
@@ -74,7 +75,7 @@ class ImportTest {
 		ImportResult result = read(write(format,
 				new Object[] { "Id", "Title", "Date Created", "Date", "Value", "Groups", "Label", "Percent",
 						"Rank", "Items", "Locked", "Total", "Comment", "Flagged", "Hidden", "Owner" },
-				new Object[] { 1, "Parent", CREATED, DUE, 12.5, "Ann, Bob", "L1", 0.25, 2, "1, 2", "yes", 7,
+				new Object[] { 1, "Parent", CREATED, DUE, 12.5, "Ann, Bob", "L1", 0.29, 2, "1, 2", "yes", 7,
 						"note", "no", 1, "Eve" },
 				new Object[] { "1.1", "Child A", null, null, 0, "Bob", null, null, null, null, "no" },
 				new Object[] { 1.2, "Child B", null, null, 3 }));
@@ -88,7 +89,7 @@ class ImportTest {
 		assertEquals(DUE, parent.date);
 		assertEquals(12.5, parent.value);
 		assertEquals("L1", parent.label);
-		assertEquals(25, parent.percent);
+		assertEquals(29, parent.percent);
 		assertEquals(Integer.valueOf(2), parent.rank);
 		assertEquals(2, parent.items.items.size());
 		assertEquals(1, parent.items.items.get(0).value);
@@ -118,12 +119,27 @@ class ImportTest {
 	@ValueSource(strings = { "xls", "xlsx" })
 	void leavesOutBlankRowsAndRowsWhoseTotalIsNotANumber(String format) throws Exception {
 		ImportResult result = read(write(format,
-				new Object[] { "Id", "Title", "Total" },
-				new Object[] { "a", "kept", 1 },
-				new Object[] { "b", "  " },
-				new Object[] { "c", "no total", "n/a" },
-				new Object[] { "d", "kept too", 2 }));
-		assertEquals(Arrays.asList("a", "d"), names(result.entries));
+				new Object[] { "Value", "Id", "Title", "Total" },
+				new Object[] { null, "a", "kept", 1 },
+				new Object[] { null, "b", "  " },
+				new Object[] { null, "c", "no total", "n/a" },
+				new Object[] { null, "x", "title after empty cells" },
+				new Object[] { 5, "y" }, // only a number
+				new Object[] { null, "d", "kept too", 2 }));
+		assertEquals(Arrays.asList("a", "x", "y", "d"), names(result.entries));
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = { "xls", "xlsx" })
+	void aReaderReadsItsSecondFileAsItsFirst(String format) throws Exception {
+		String path = write(format, new Object[] { "Title", "Owner" }, new Object[] { "t", "Eve" });
+		SheetParser parser = new SheetParser();
+		WorkbookReader reader = new WorkbookReader();
+		for (int i = 0; i < 2; i++) {
+			ImportResult result = format.equals("xls") ? parser.readFile(path) : reader.readWorkbook(path);
+			assertEquals("Owner", result.extraNames[0]);
+			assertEquals("Eve", result.entries.get(0).slots[0]);
+		}
 	}
 
 	@ParameterizedTest
@@ -139,9 +155,14 @@ class ImportTest {
 
 	@ParameterizedTest
 	@ValueSource(strings = { "xls", "xlsx" })
-	void aMissingFileIsAnImportException(String format) {
+	void aMissingFileOrOneOfTheOtherFormatIsAnImportException(String format) throws Exception {
 		ImportException e = assertThrows(ImportException.class,
 				() -> read(dir.resolve("missing." + format).toString()));
+		assertEquals("Cannot read the workbook", e.getMessage());
+
+		String other = write(format.equals("xls") ? "xlsx" : "xls", new Object[] { "Title" });
+		String path = Files.move(dir.resolve(other), dir.resolve("other." + format)).toString();
+		e = assertThrows(ImportException.class, () -> read(path));
 		assertEquals("Cannot read the workbook", e.getMessage());
 	}
 }
