@@ -21,7 +21,7 @@ public class SheetParser {
 	///////////////////////////
 	private static final String[] strings;
 	static {
-		String[] q = {
+		String[] values = {
 				"P-\010_I", // 0 Value
 				"(", // 1 .
 				"O\042\022K@o(DcH&%\012\012^i;D", // 2 Invalid Id in row
@@ -49,9 +49,9 @@ public class SheetParser {
 				"B-\020O", // 24 Date
 				"\177)\027", // 25 yes
 		};
-		for (int i = 0; i < q.length; i++)
-			q[i] = decode(q[i]);
-		strings = q;
+		for (int i = 0; i < values.length; i++)
+			values[i] = decode(values[i]);
+		strings = values;
 	}
 
 	// each character is XORed with a repeating five-value key
@@ -198,21 +198,21 @@ public class SheetParser {
 		HSSFSheet sheet = wb.getSheetAt(0);
 		int nextItemID = 1;
 		int rowIndex = 0;
-		TreeMap fileHash = new TreeMap();
+		TreeMap entryMap = new TreeMap();
 		Iterator rows = sheet.rowIterator();
 		while (rows.hasNext()) {
-			String projectNumber = null;
-			Date cDate = null;
-			Date expDate = null;
-			double multipliedCost = 0.0;
-			String propertyClass = null;
-			String projectName = null;
-			int qty = 0;
-			int priority = 1;
-			String hardCopy = null;
+			String label = null;
+			Date dateCreated = null;
+			Date date = null;
+			double value = 0.0;
+			String groups = null;
+			String title = null;
+			int percent = 0;
+			int rank = 1;
+			String comment = null;
 			boolean locked = false;
-			boolean flagUp = false;
-			boolean onHand = false;
+			boolean flagged = false;
+			boolean hidden = false;
 			ItemList items = null;
 			HSSFRow row = (HSSFRow) rows.next();
 			Entry entry;
@@ -270,37 +270,37 @@ public class SheetParser {
 
 				System.arraycopy(ImportResult.defaultNames, 0, extraValues, 0,
 						extraValues.length);
-				String sF_name = Integer.toString(rowIndex);
+				String id = Integer.toString(rowIndex);
 				locked = false;
-				int x = rowIndex;
+				int total = rowIndex;
 				if (isBlankRow(row))
 					continue;
 
-				boolean done = false;
+				boolean failedRow = false;
 				short cellIndex = 0;
 				while (cellIndex < row.getLastCellNum()) {
 					HSSFCell cell = row.getCell(cellIndex);
 					int type = columnType(cellIndex);
 					if (type != -1 && null != cell)
 					{
-					done = false;
+					failedRow = false;
 					switch (type) {
 					case 4:
 						try {
-							projectName = cell.getRichStringCellValue()
+							title = cell.getRichStringCellValue()
 									.getString();
 						} catch (Exception e) {
-							projectName = "";
+							title = "";
 							if (xC != 0)
 								break;
 						}
 						break;
 					case 12:
 						try {
-							hardCopy = cell.getRichStringCellValue().getString();
+							comment = cell.getRichStringCellValue().getString();
 						} catch (Exception e) {
 							try {
-								hardCopy = Double.toString(cell
+								comment = Double.toString(cell
 										.getNumericCellValue());
 							} catch (Exception e1) {
 								throw new ImportException(e,
@@ -311,7 +311,7 @@ public class SheetParser {
 						break;
 					case 7:
 						try {
-							priority = (int) cell.getNumericCellValue();
+							rank = (int) cell.getNumericCellValue();
 						} catch (Exception e) {
 							throw new ImportException(e, strings[12]
 									+ Integer.toString(rowIndex + 1) + strings[1]);
@@ -319,13 +319,13 @@ public class SheetParser {
 						break;
 					case 8:
 						try {
-							sF_name = cell.getRichStringCellValue().getString();
+							id = cell.getRichStringCellValue().getString();
 						} catch (Exception e) {
 							try {
-								sF_name = Double.toString(cell
+								id = Double.toString(cell
 										.getNumericCellValue());
-								if (sF_name.endsWith(strings[3]))
-									sF_name = sF_name.substring(0, sF_name
+								if (id.endsWith(strings[3]))
+									id = id.substring(0, id
 											.lastIndexOf('.'));
 							} catch (Exception e1) {
 								throw new ImportException(e, strings[2]
@@ -357,9 +357,9 @@ public class SheetParser {
 							while (xC != 0 || comma >= 0) {
 								String bit = text.substring(index, comma)
 										.trim();
-								int value;
+								int number;
 								try {
-									value = Integer.parseInt(bit);
+									number = Integer.parseInt(bit);
 								} catch (NumberFormatException e) {
 									throw new ImportException(
 											e,
@@ -370,16 +370,16 @@ public class SheetParser {
 								}
 								if (xC != 0)
 									break;
-								items.addItem(new IntValue(value));
+								items.addItem(new IntValue(number));
 								index = comma + 1;
 								comma = text.indexOf(',', index);
 								if (xC != 0)
 									break;
 							}
 							String bit = text.substring(index).trim();
-							int value;
+							int number;
 							try {
-								value = Integer.parseInt(bit);
+								number = Integer.parseInt(bit);
 							} catch (NumberFormatException e) {
 								throw new ImportException(
 										e,
@@ -388,14 +388,14 @@ public class SheetParser {
 														.toString(rowIndex + 1)
 												+ strings[1]);
 							}
-							items.addItem(new IntValue(value));
+							items.addItem(new IntValue(number));
 							break;
 						}
 						items = null;
 						break;
 					case 6:
 						try {
-							qty = (int) Math.round(cell.getNumericCellValue() * 100.0);
+							percent = (int) Math.round(cell.getNumericCellValue() * 100.0);
 						} catch (Exception e) {
 							throw new ImportException(e, strings[15]
 									+ Integer.toString(rowIndex + 1) + strings[1]);
@@ -403,23 +403,23 @@ public class SheetParser {
 						break;
 					case 2:
 						try {
-							propertyClass = cell.getRichStringCellValue()
+							groups = cell.getRichStringCellValue()
 									.getString();
 						} catch (Exception e) {
-							propertyClass = "";
+							groups = "";
 						}
 						break;
 					case 5:
 						try {
-							projectNumber = cell.getRichStringCellValue()
+							label = cell.getRichStringCellValue()
 									.getString();
 						} catch (Exception e) {
-							projectNumber = null;
+							label = null;
 						}
 						break;
 					case 1:
 						try {
-							expDate = cell.getDateCellValue();
+							date = cell.getDateCellValue();
 						} catch (Exception e) {
 							throw new ImportException(e, strings[14]
 									+ Integer.toString(rowIndex + 1) + strings[1]);
@@ -427,7 +427,7 @@ public class SheetParser {
 						break;
 					case 3:
 						try {
-							cDate = cell.getDateCellValue();
+							dateCreated = cell.getDateCellValue();
 						} catch (Exception e) {
 							throw new ImportException(e, strings[10]
 									+ Integer.toString(rowIndex + 1) + strings[1]);
@@ -435,9 +435,9 @@ public class SheetParser {
 						break;
 					case 0:
 						try {
-							multipliedCost = cell.getNumericCellValue();
+							value = cell.getNumericCellValue();
 						} catch (Exception e) {
-							multipliedCost = 0.0;
+							value = 0.0;
 							if (xC != 0)
 								break;
 						}
@@ -447,18 +447,18 @@ public class SheetParser {
 						break;
 					case 11:
 						try {
-							x = (int) cell.getNumericCellValue();
+							total = (int) cell.getNumericCellValue();
 						} catch (Exception e) {
-							done = true;
+							failedRow = true;
 							if (xC != 0)
 								break;
 						}
 						break;
 					case 43:
-						flagUp = isTrueCell(cell);
+						flagged = isTrueCell(cell);
 						break;
 					case 44:
-						onHand = isTrueCell(cell);
+						hidden = isTrueCell(cell);
 						break;
 					case 13:
 					case 14:
@@ -495,32 +495,32 @@ public class SheetParser {
 							break;
 					}
 					}
-					if (done)
+					if (failedRow)
 						break;
 					cellIndex += 1;
 					if (xC != 0)
 						break;
 				}
 				// a row whose total cell is not numeric is skipped
-				if (done)
+				if (failedRow)
 					continue;
 				if (xC == 0) {
 
-					entry = new Entry(rowIndex, sF_name, projectName, cDate,
-							expDate, multipliedCost, projectNumber, qty);
-					if (null != sF_name && sF_name.length() > 0)
-						fileHash.put(sF_name, entry);
-					entry.setRank(Integer.valueOf(priority));
+					entry = new Entry(rowIndex, id, title, dateCreated,
+							date, value, label, percent);
+					if (null != id && id.length() > 0)
+						entryMap.put(id, entry);
+					entry.setRank(Integer.valueOf(rank));
 					if (items != null)
 						entry.setItems(items);
 					entry.setLocked(Boolean.valueOf(locked));
-					entry.setFlagged(Boolean.valueOf(flagUp));
-					entry.setFlagged(multipliedCost == 0.0 ? Boolean.TRUE
+					entry.setFlagged(Boolean.valueOf(flagged));
+					entry.setFlagged(value == 0.0 ? Boolean.TRUE
 							: entry.getFlagged());
-					entry.setHidden(Boolean.valueOf(onHand));
-					entry.setTotal(Integer.valueOf(x));
-					if (null != hardCopy)
-						entry.setComment(hardCopy);
+					entry.setHidden(Boolean.valueOf(hidden));
+					entry.setTotal(Integer.valueOf(total));
+					if (null != comment)
+						entry.setComment(comment);
 					for (int i = 0; i < extraColumnCount; i++) {
 						entry.setSlot(i, extraValues[i]);
 						if (xC != 0)
@@ -528,27 +528,27 @@ public class SheetParser {
 					}
 					table.entries.add(entry);
 					if (xC == 0) {
-						if (propertyClass != null
-								&& propertyClass.length() > 0) {
+						if (groups != null
+								&& groups.length() > 0) {
 							NamedItem item;
 							int begin = 0;
-							int end = propertyClass.indexOf(',');
+							int end = groups.indexOf(',');
 							if (xC != 0 || end <= 0) {
-								propertyClass = propertyClass.trim();
-								if (propertyClass.length() > 0) {
+								groups = groups.trim();
+								if (groups.length() > 0) {
 									if (!table.namedItemsByName
-											.containsKey(propertyClass)) {
+											.containsKey(groups)) {
 										item = new NamedItem(nextItemID++,
-												propertyClass.trim());
+												groups.trim());
 										table.namedItemsByName
-												.put(propertyClass, item);
+												.put(groups, item);
 										table.namedItems.add(item);
 										if (xC != 0)
 											item = (NamedItem) table.namedItemsByName
-													.get(propertyClass);
+													.get(groups);
 									} else {
 										item = (NamedItem) table.namedItemsByName
-												.get(propertyClass);
+												.get(groups);
 									}
 									RowItemLink link = new RowItemLink(entry,
 											item);
@@ -558,7 +558,7 @@ public class SheetParser {
 								}
 							} else {
 								while (xC != 0 || end >= 0) {
-									String itemName = propertyClass.substring(
+									String itemName = groups.substring(
 											begin, end).trim();
 
 									boolean hasIt = table.namedItemsByName
@@ -581,12 +581,12 @@ public class SheetParser {
 											item);
 									table.links.add(link);
 									begin = end + 1;
-									end = propertyClass.indexOf(',', begin);
+									end = groups.indexOf(',', begin);
 									if (xC != 0)
 										break;
 								}
 
-								String itemName = propertyClass.substring(begin)
+								String itemName = groups.substring(begin)
 										.trim();
 
 								boolean hasIt = table.namedItemsByName
@@ -619,7 +619,7 @@ public class SheetParser {
 		while (eIt.hasNext()) {
 			Entry entry = (Entry) eIt.next();
 
-			Iterator keyIt = fileHash.keySet().iterator();
+			Iterator keyIt = entryMap.keySet().iterator();
 			while (keyIt.hasNext()) {
 				String key = (String) keyIt.next();
 
@@ -627,7 +627,7 @@ public class SheetParser {
 				if (xC != 0)
 					continue;
 				if (match) {
-					entry.addChild((Entry) fileHash.get(key));
+					entry.addChild((Entry) entryMap.get(key));
 				}
 				if (xC != 0)
 					break;
