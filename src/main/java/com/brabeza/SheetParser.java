@@ -173,10 +173,10 @@ public class SheetParser {
 	}
 
 	///////////////////////////
-	private boolean matchesBaseName(String sF, String pattern) {
+	private boolean isParentOf(String parentId, String childId) {
 		try {
-			String base = pattern.substring(0, pattern.lastIndexOf('.'));
-			return sF.equals(base);
+			String base = childId.substring(0, childId.lastIndexOf('.'));
+			return parentId.equals(base);
 		} catch (Exception e) {
 			return false;
 		}
@@ -623,7 +623,7 @@ public class SheetParser {
 			while (keyIt.hasNext()) {
 				String key = (String) keyIt.next();
 
-				boolean match = matchesBaseName(entry.name, key);
+				boolean match = isParentOf(entry.name, key);
 				if (xC != 0)
 					continue;
 				if (match) {

@@ -133,11 +133,11 @@ public class WorkbookReader {
 		return value;
 	}
 	
-	private boolean isSamePackage(String parentId, String childId) {
+	private boolean isParentOf(String parentId, String childId) {
 		try {
 			int pos = childId.lastIndexOf('.');
-			String parentPackage = childId.substring(0, pos);
-			return parentPackage.equals(parentId);
+			String base = childId.substring(0, pos);
+			return base.equals(parentId);
 		} catch (Exception e) {
 			return false;
 		}
@@ -158,12 +158,12 @@ public class WorkbookReader {
 		}
 
 		XSSFSheet sheet = workbook.getSheetAt(0);		
-		int itemsListId = 1;
+		int nextItemID = 1;
 		
 		TreeMap<String, Entry> entryMap = new TreeMap<String, Entry>();
 		
 		for (Iterator rowIterator = sheet.rowIterator(); rowIterator.hasNext();) {
-			String name = null;
+			String groups = null;
 			String label = null;
 			String id = null;
 			String comment = null;			
@@ -174,11 +174,11 @@ public class WorkbookReader {
 			
 			int percent = 0;
 			int rank = 1;			
-			ItemList list = null;
+			ItemList items = null;
 			boolean locked = false;
 			boolean flagged = false;
 			boolean hidden = false;
-			String customFields[];
+			String extraValues[];
 			int total = row;
 			
 			boolean failedRow = false;
@@ -281,8 +281,8 @@ public class WorkbookReader {
 				continue;
 			}
 			
-			customFields = new String[30];
-			System.arraycopy(ImportResult.defaultNames, 0, customFields, 0, customFields.length);
+			extraValues = new String[30];
+			System.arraycopy(ImportResult.defaultNames, 0, extraValues, 0, extraValues.length);
 			
 			id = Integer.toString(row);
 			
@@ -379,9 +379,9 @@ public class WorkbookReader {
 					break;
 				case 2:
 					try {
-						name = cell.getRichStringCellValue().getString();						
+						groups = cell.getRichStringCellValue().getString();						
 					} catch (Exception e) {
-						name = ""; 
+						groups = ""; 
 					}					
 					break;
 				case 43:
@@ -402,37 +402,37 @@ public class WorkbookReader {
 					}
 					
 					if( rawValue == null || rawValue.trim().length() == 0 || rawValue.equals("")) {
-						list = null;
+						items = null;
 						break;
 					}
 					
-					list = new ItemList();
+					items = new ItemList();
 					int pos = 0;
 					int delimiterPos = rawValue.indexOf(',');
 					while (delimiterPos >= 0) {
 						String substr = rawValue.substring(pos, delimiterPos).trim();
-						int value1;
+						int number;
 						try {
-							value1 = Integer.parseInt(substr);							
+							number = Integer.parseInt(substr);							
 						} catch (NumberFormatException e) {
 							throw new ImportException(e, strings[15] + Integer.toString(row + 1) + strings[18]);
 						}
 						
-						IntValue iv = new IntValue(value1);
-						list.addItem(iv);
+						IntValue iv = new IntValue(number);
+						items.addItem(iv);
 						pos = delimiterPos + 1;
 						delimiterPos = rawValue.indexOf(',', pos);
 					}
 
 					String substr = rawValue.substring(pos).trim();
-					int value1;
+					int number;
 					try {
-						value1 = Integer.parseInt(substr);
+						number = Integer.parseInt(substr);
 					} catch (NumberFormatException e) {
 						throw new ImportException(e, strings[15] + Integer.toString(row + 1) + strings[18]);
 					}
-					IntValue iv = new IntValue(value1);
-					list.addItem(iv);
+					IntValue iv = new IntValue(number);
+					items.addItem(iv);
 
 					break;
 					
@@ -461,7 +461,7 @@ public class WorkbookReader {
 					// extra value columns
 					if (columnType >= 13 && columnType <= 42) {
 						int index = columnType - 13;
-						customFields[index] = readCellText(cell);
+						extraValues[index] = readCellText(cell);
 					}
 					break;
 				}
@@ -481,8 +481,8 @@ public class WorkbookReader {
 		
 			entry.setRank(Integer.valueOf(rank));
 			
-			if( null != list ) {
-				entry.setItems(list);
+			if( null != items ) {
+				entry.setItems(items);
 			}
 			
 			entry.setLocked(Boolean.valueOf(locked));
@@ -496,24 +496,24 @@ public class WorkbookReader {
 			}
 
 			for (int i = 0; i < extraColumns; ++i)
-				entry.setSlot(i, customFields[i]);
+				entry.setSlot(i, extraValues[i]);
 
 			result.entries.add(entry);
-			if (null == name || name.length() <= 0) {
+			if (null == groups || groups.length() <= 0) {
 				row++;
 				continue;
 			}
 		
-			int pos1 = name.indexOf(',');
-			if (pos1 <= 0) {
-				String tempName = name.trim();
+			int end = groups.indexOf(',');
+			if (end <= 0) {
+				String itemName = groups.trim();
 
-				if (tempName.length() > 0) {
-					NamedItem namedItem = result.namedItemsByName.get(tempName);
+				if (itemName.length() > 0) {
+					NamedItem namedItem = result.namedItemsByName.get(itemName);
 
 					if (namedItem == null) {
-						namedItem = new NamedItem(itemsListId++, tempName.trim());
-						result.namedItemsByName.put(tempName, namedItem);
+						namedItem = new NamedItem(nextItemID++, itemName.trim());
+						result.namedItemsByName.put(itemName, namedItem);
 						result.namedItems.add(namedItem);
 					}
 
@@ -524,34 +524,34 @@ public class WorkbookReader {
 				continue;
 			}
 
-			int pos2 = 0;
-			while (pos1 >= 0) {
-				String tempName = name.substring(pos2, pos1).trim();
+			int begin = 0;
+			while (end >= 0) {
+				String itemName = groups.substring(begin, end).trim();
 
-				if (!result.namedItemsByName.containsKey(tempName)) {
-					NamedItem namedItem = new NamedItem(itemsListId++, tempName);
-					result.namedItemsByName.put(tempName, namedItem);
+				if (!result.namedItemsByName.containsKey(itemName)) {
+					NamedItem namedItem = new NamedItem(nextItemID++, itemName);
+					result.namedItemsByName.put(itemName, namedItem);
 					result.namedItems.add(namedItem);
 				}
 
-				NamedItem namedItem = result.namedItemsByName.get(tempName);
+				NamedItem namedItem = result.namedItemsByName.get(itemName);
 
 				// adding item/row link
 				RowItemLink link = new RowItemLink(entry, namedItem);
 				result.links.add(link);
 
-				pos2 = pos1 + 1;
-				pos1 = name.indexOf(',', pos2);
+				begin = end + 1;
+				end = groups.indexOf(',', begin);
 			}
 
-			String tempName = name.substring(pos2).trim();
-			if (!result.namedItemsByName.containsKey(tempName)) {
-				NamedItem namedItem = new NamedItem(itemsListId++, tempName);
+			String itemName = groups.substring(begin).trim();
+			if (!result.namedItemsByName.containsKey(itemName)) {
+				NamedItem namedItem = new NamedItem(nextItemID++, itemName);
 				result.namedItems.add(namedItem);
-				result.namedItemsByName.put(tempName, namedItem);
+				result.namedItemsByName.put(itemName, namedItem);
 			}
 
-			NamedItem namedItem = result.namedItemsByName.get(tempName);
+			NamedItem namedItem = result.namedItemsByName.get(itemName);
 
 			// adding row/item link
 			RowItemLink link = new RowItemLink(entry, namedItem);
@@ -565,8 +565,8 @@ public class WorkbookReader {
 			
 			for(Iterator<String> it2 = entryMap.keySet().iterator(); it2.hasNext();) {
 				String childId = (String)it2.next();
-				boolean samePackage = isSamePackage(parent.name, childId);
-				if(samePackage) {
+				boolean isParent = isParentOf(parent.name, childId);
+				if(isParent) {
 					Entry child = (Entry)entryMap.get(childId);
 					parent.addChild(child);
 				}
