@@ -76,7 +76,7 @@ public class SheetParser {
 				key = 44;
 				break;
 			}
-			data[j] = (char) ((int) data[j] ^ key);
+			data[j] = (char) (data[j] ^ key);
 		}
 		return new String(data).intern();
 	}
@@ -102,7 +102,7 @@ public class SheetParser {
 
 	///////////////////////////
 	private int columnType(int c) {
-		Integer cType = (Integer) table.columnTypes.get(new Integer(c));
+		Integer cType = table.columnTypes.get(c);
 		if (cType == null)
 			return -1;
 		return cType.intValue();
@@ -198,7 +198,7 @@ public class SheetParser {
 		HSSFSheet sheet = wb.getSheetAt(0);
 		int nextItemID = 1;
 		int rowIndex = 0;
-		TreeMap entryMap = new TreeMap();
+		TreeMap<String, Entry> entryMap = new TreeMap<String, Entry>();
 		Iterator rows = sheet.rowIterator();
 		while (rows.hasNext()) {
 			String label = null;
@@ -219,7 +219,7 @@ public class SheetParser {
 			if (rowIndex == 0) {
 				int columnIndex = 0;
 				while (columnIndex < row.getLastCellNum()) {
-					HSSFCell cell = (HSSFCell) row.getCell((short) columnIndex);
+					HSSFCell cell = row.getCell(columnIndex);
 					if (xC != 0)
 						items = null;
 					if (null != cell) {
@@ -251,9 +251,9 @@ public class SheetParser {
 						else if (name.equals(strings[4]))
 							table.columnTypes.put(columnIndex, 12);
 						else if (name.equals(strings[21]))
-							table.columnTypes.put(columnIndex, 0x2b);
+							table.columnTypes.put(columnIndex, 43);
 						else if (name.equals(strings[9]))
-							table.columnTypes.put(columnIndex, 0x2c);
+							table.columnTypes.put(columnIndex, 44);
 						else if (extraColumnCount < table.extraNames.length) {
 							table.columnTypes.put(columnIndex,
 									13 + extraColumnCount);
@@ -544,10 +544,10 @@ public class SheetParser {
 												.put(groups, item);
 										table.namedItems.add(item);
 										if (xC != 0)
-											item = (NamedItem) table.namedItemsByName
+											item = table.namedItemsByName
 													.get(groups);
 									} else {
-										item = (NamedItem) table.namedItemsByName
+										item = table.namedItemsByName
 												.get(groups);
 									}
 									RowItemLink link = new RowItemLink(entry,
@@ -571,10 +571,10 @@ public class SheetParser {
 										table.namedItemsByName.put(itemName, item);
 										table.namedItems.add(item);
 										if (xC != 0)
-											item = (NamedItem) table.namedItemsByName
+											item = table.namedItemsByName
 													.get(itemName);
 									} else {
-										item = (NamedItem) table.namedItemsByName
+										item = table.namedItemsByName
 												.get(itemName);
 									}
 									RowItemLink link = new RowItemLink(entry,
@@ -598,10 +598,10 @@ public class SheetParser {
 									table.namedItemsByName.put(itemName, item);
 									table.namedItems.add(item);
 									if (xC != 0)
-										item = (NamedItem) table.namedItemsByName
+										item = table.namedItemsByName
 												.get(itemName);
 								} else
-									item = (NamedItem) table.namedItemsByName
+									item = table.namedItemsByName
 											.get(itemName);
 								RowItemLink link = new RowItemLink(entry, item);
 								table.links.add(link);
@@ -615,19 +615,19 @@ public class SheetParser {
 				break;
 		}
 
-		Iterator eIt = table.entries.iterator();
+		Iterator<Entry> eIt = table.entries.iterator();
 		while (eIt.hasNext()) {
-			Entry entry = (Entry) eIt.next();
+			Entry entry = eIt.next();
 
-			Iterator keyIt = entryMap.keySet().iterator();
+			Iterator<String> keyIt = entryMap.keySet().iterator();
 			while (keyIt.hasNext()) {
-				String key = (String) keyIt.next();
+				String key = keyIt.next();
 
 				boolean match = isParentOf(entry.name, key);
 				if (xC != 0)
 					continue;
 				if (match) {
-					entry.addChild((Entry) entryMap.get(key));
+					entry.addChild(entryMap.get(key));
 				}
 				if (xC != 0)
 					break;

@@ -92,7 +92,7 @@ public class WorkbookReader {
 	}
 	
 	private int getColumnType(int column) {
-		Integer typeValue = result.columnTypes.get(new Integer(column));
+		Integer typeValue = result.columnTypes.get(column);
 		return typeValue == null ? -1 : typeValue.intValue(); 
 	}
 	
@@ -113,9 +113,7 @@ public class WorkbookReader {
 			}
 		}
 		
-		String allContents = sb.toString();
-		allContents = allContents.trim();
-		return allContents.length() > 0 ? false : true;
+		return sb.toString().trim().length() == 0;
 	}
 	
 	private String readCellText(XSSFCell cell) {
@@ -187,7 +185,7 @@ public class WorkbookReader {
 			// the first row holds the column headers
 			if (row == 0) {
 				for (int i = 0; i < xssfRow.getLastCellNum(); ++i) {
-					XSSFCell cell = xssfRow.getCell((short) i);
+					XSSFCell cell = xssfRow.getCell(i);
 					if (null == cell)
 						continue;
 					
@@ -418,8 +416,7 @@ public class WorkbookReader {
 							throw new ImportException(e, strings[15] + Integer.toString(row + 1) + strings[18]);
 						}
 						
-						IntValue iv = new IntValue(number);
-						items.addItem(iv);
+						items.addItem(new IntValue(number));
 						pos = delimiterPos + 1;
 						delimiterPos = rawValue.indexOf(',', pos);
 					}
@@ -431,8 +428,7 @@ public class WorkbookReader {
 					} catch (NumberFormatException e) {
 						throw new ImportException(e, strings[15] + Integer.toString(row + 1) + strings[18]);
 					}
-					IntValue iv = new IntValue(number);
-					items.addItem(iv);
+					items.addItem(new IntValue(number));
 
 					break;
 					
@@ -561,14 +557,12 @@ public class WorkbookReader {
 		
 		//process parent/child relations
 		for(Iterator<Entry> it = result.entries.iterator(); it.hasNext(); ) {
-			Entry parent = (Entry)it.next();
+			Entry parent = it.next();
 			
 			for(Iterator<String> it2 = entryMap.keySet().iterator(); it2.hasNext();) {
-				String childId = (String)it2.next();
-				boolean isParent = isParentOf(parent.name, childId);
-				if(isParent) {
-					Entry child = (Entry)entryMap.get(childId);
-					parent.addChild(child);
+				String childId = it2.next();
+				if(isParentOf(parent.name, childId)) {
+					parent.addChild(entryMap.get(childId));
 				}
 			}
 		}
